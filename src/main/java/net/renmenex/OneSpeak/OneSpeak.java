@@ -11,6 +11,8 @@ import android.os.Bundle;
 import net.renmenex.OneSpeak.Access.AccessRequest;
 import net.renmenex.OneSpeak.Access.RequestTask;
 import net.renmenex.OneSpeak.Database.DatabaseHelper;
+import net.renmenex.OneSpeak.Tool.MetaDataConfig;
+import net.renmenex.OneSpeak.Tool.RegistrationPrefs;
 
 /**
  * Static entry points for the host app; every public setter and starter does nothing unless the
@@ -112,11 +114,11 @@ public final class OneSpeak {
 		OneSpeakHelper.logDebug("[ResponseNotification]");
 		// Immediate mode sends one request per boot; otherwise the ID is stored with IS_PENDING
 		// set to 1 and no request is made here.
-		if(MetaDataConfig.isImmediateResponseEnabled(context)) {
+		if(MetaDataConfig.isRealtimeMeasurementEnabled(context)) {
 			AccessRequest request = new AccessRequest();
-			String deviceId = RegistrationPrefs.getDeviceId(context);
-			request.setUrl(OneSpeakHelper.getServerUrl(context, "/api/device/response_log"));
-			request.setMethod(2);
+			String deviceId = RegistrationPrefs.getRegistrationId(context);
+			request.setUrl(OneSpeakHelper.buildServerUrl(context, "/api/device/response_log"));
+			request.setType(2);
 			request.addParam("device_id", deviceId);
 			request.addParam("notification_id", id);
 			OneSpeakHelper.logDebug("Access");

@@ -220,7 +220,7 @@ abstract public class OneSpeakBaseService extends IntentService {
 
         		// 指数バックオフでリトライ
         		AlarmCache.addAlarm(context, ACTION_C2DM_RETRY, null,
-        				SystemClock.elapsedRealtime() + backoff);
+        				backoff);
 
         		RegistrationPrefs.setBackoff(context, backoff << 1);
             }
@@ -521,17 +521,17 @@ abstract public class OneSpeakBaseService extends IntentService {
     	AccessRequest request = new AccessRequest();
     	String deviceRegistrationID = RegistrationPrefs.getRegistrationId(context);
     	Date date = new Date();
-    	String dateString = FormatUtils.formatDate(date);
-    	String keySource = FormatUtils.buildKeySource(context, date, deviceRegistrationID);
-    	String key = FormatUtils.digest(keySource);
+    	String dateString = FormatUtils.formatTimestamp(date);
+    	String keySource = FormatUtils.buildTimestampKey(context, date, deviceRegistrationID);
+    	String key = FormatUtils.md5Hex(keySource);
 
-    	request.setUrl(OneSpeakHelper.getApiUrl(context, "/api/user/track"));
-    	request.setMethod(1);
-    	request.addParameter("device_id", deviceRegistrationID);
-    	request.addParameter("latitude", String.valueOf(latitude));
-    	request.addParameter("longitude", String.valueOf(longitude));
-    	request.addParameter("date", dateString);
-    	request.addParameter("key", key);
+    	request.setUrl(OneSpeakHelper.buildServerUrl(context, "/api/user/track"));
+    	request.setType(1);
+    	request.addParam("device_id", deviceRegistrationID);
+    	request.addParam("latitude", String.valueOf(latitude));
+    	request.addParam("longitude", String.valueOf(longitude));
+    	request.addParam("date", dateString);
+    	request.addParam("key", key);
 
     	RequestSender.send(request);
     }
@@ -547,7 +547,7 @@ abstract public class OneSpeakBaseService extends IntentService {
     	DatabaseHelper helper = new DatabaseHelper(context);
     	SQLiteDatabase db = helper.getWritableDatabase();
     	if (db != null) {
-    		ArrayList<String> bssidList = LocationTable.selectBssidList(db, latitude, longitude);
+    		ArrayList<String> bssidList = LocationTable.findWifiMatches(db, latitude, longitude);
     		db.close();
     		if (bssidList.size() > 0) {
     			OneSpeakHelper.logDebug("startWiFiUpdate");

@@ -131,8 +131,8 @@ public final class SpotListRequest {
 				// not treated as an error.
 				result = updateCount >= 0;
 			} else {
-				// A spot line needs 8 fields: op, id, lat, lon, radius, notification, repeat,
-				// active. Extra fields are ignored.
+				// A spot line needs 8 fields: op, id, type, lat, lon, bssid, radius,
+				// repeat. Extra fields are ignored.
 				if (cmds.length < 8) {
 					// 想定外のコマンドは無視
 					continue;
@@ -140,25 +140,25 @@ public final class SpotListRequest {
 
 				final String opStr = cmds[0];
 				final String spotIdStr = cmds[1];
-				final String latitudeStr = cmds[2];
-				final String longitudeStr = cmds[3];
-				final String rangeStr = cmds[4];
-				final String notificationStr = cmds[5];
-				final String repeatStr = cmds[6];
-				final String activeFlagStr = cmds[7];
+				final String typeStr = cmds[2];
+				final String latitudeStr = cmds[3];
+				final String longitudeStr = cmds[4];
+				final String bssidStr = cmds[5];
+				final String rangeStr = cmds[6];
+				final String repeatStr = cmds[7];
 
 				if (ADD_OP.equals(opStr)) {
 					OneSpeakHelper.logDebug("ADD   :" + line);
 
 					result = LocationTable.insertLocation(db, spotIdStr,
-							latitudeStr, longitudeStr, rangeStr,
-							notificationStr, repeatStr, activeFlagStr);
+							typeStr, latitudeStr, longitudeStr,
+							bssidStr, rangeStr, repeatStr);
 				} else if (MODIFY_OP.equals(opStr)) {
 					OneSpeakHelper.logDebug("MODIFY:" + line);
 
 					result = LocationTable.updateLocation(db, spotIdStr,
-							latitudeStr, longitudeStr, rangeStr,
-							notificationStr, repeatStr, activeFlagStr);
+							typeStr, latitudeStr, longitudeStr,
+							bssidStr, rangeStr, repeatStr);
 				} else if (DELETE_OP.equals(opStr)) {
 					OneSpeakHelper.logDebug("DELETE :" + line);
 

@@ -398,7 +398,7 @@ public final class LocationTable {
             float[] distance = new float[3];
 
             // Reading of the result: distance[0] holds the distance in meters.
-            Location.distanceBetween(latitude, longitude, lon, lat, distance);
+            Location.distanceBetween(latitude, longitude, lat, lon, distance);
 
             // Is it bounded by the given radius
             if (distance[0] < radius) {
@@ -522,7 +522,7 @@ public final class LocationTable {
             // Find the distance between these two points (in meters)
             float[] distance = new float[3];
 
-            Location.distanceBetween(latitude, longitude, lon, lat, distance);
+            Location.distanceBetween(latitude, longitude, lat, lon, distance);
 
             // Is it bounded by the given radius
             if (distance[0] < radius) {
