@@ -96,7 +96,7 @@ public final class AlarmCache {
         if(extras != null)
         	it.putExtras(extras);
         // Request code 0 for every alarm, so PendingIntents differ only by action and category.
-        PendingIntent sender = PendingIntent.getBroadcast(context, 0, it, 0);
+        PendingIntent sender = PendingIntent.getBroadcast(context, 0, it, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         // ELAPSED_REALTIME does not wake the device; the alarm fires once it is awake.
         am.set(AlarmManager.ELAPSED_REALTIME, triggerAtMillis, sender);
