@@ -273,6 +273,9 @@ public class JobsTest extends HostAppCase {
 		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		shadowOf(wifi).setScanResults(List.of(ShadowScanResult.newInstance("other", "66:77:88:99:aa:bb", "", -50, 2412)));
 		device.fix(LocationManager.GPS_PROVIDER, 35.6815, 139.7660);
+		Intent look = shadowOf(app).getBroadcastIntents().stream()
+				.filter(sent -> WIFI_UPDATE.equals(sent.getAction())).findFirst().get();
+		assertEquals(List.of("00:11:22:33:44:55"), look.getStringArrayListExtra("bssid"));
 		assertFalse(spotReported("marunouchi-cafe"));
 		ScheduledAlarm again = alarm(WIFI_UPDATE);
 		assertEquals(SystemClock.elapsedRealtime() + 10000, again.triggerAtTime);
