@@ -25,11 +25,11 @@ public final class HttpPoster {
     /*
      * ****************************************************************************
      */
-    /* Internal method(s) */
+    /* Method(s) */
     /*
      * ****************************************************************************
      */
-    private static boolean send(HttpRequest request) {
+    public static boolean send(HttpRequest request) {
         HttpClient client = new DefaultHttpClient();
         HttpPost httppost = new HttpPost(request.getUrl());
         List<NameValuePair> params = request.getParams();
@@ -42,13 +42,13 @@ public final class HttpPoster {
             httppost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
             HttpResponse response = client.execute(httppost);
             // The body is read before the status is checked, so a non-200 reply still keeps its
-            // body; a read failure stores null.
+            // body; a read failure stores null and is no success.
             request.setResponse(readBody(response));
 
             StatusLine status = response.getStatusLine();
             OneSpeakHelper.logDebug("HTTP Result Code=" + status.getStatusCode());
             // Only exactly 200 counts as success; other 2xx codes and redirects return false.
-            if (status.getStatusCode() == 200) {
+            if (status.getStatusCode() == 200 && request.getResponse() != null) {
                 request.setSuccess(true);
             }
         } catch (UnsupportedEncodingException e) {
@@ -60,6 +60,7 @@ public final class HttpPoster {
         } finally {
             // Runs on every path, after the body has already been read in full.
             httppost.abort();
+            client.getConnectionManager().shutdown();
         }
         return request.isSuccess();
     }

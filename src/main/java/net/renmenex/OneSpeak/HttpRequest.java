@@ -24,7 +24,7 @@ public final class HttpRequest {
         success = false;
     }
 
-    private void setUrl(String url) {
+    public final void setUrl(String url) {
         this.url = url;
     }
 
@@ -32,7 +32,7 @@ public final class HttpRequest {
         return url;
     }
 
-    private void addParam(String key, String value) {
+    public final void addParam(String key, String value) {
         this.params.add(new BasicNameValuePair(key, value));
     }
 
@@ -47,7 +47,7 @@ public final class HttpRequest {
         this.response = res;
     }
 
-    private String getResponse() {
+    public final String getResponse() {
         return response;
     }
 

@@ -151,13 +151,19 @@ public final class SpotListStore {
 			return;
 		}
 
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = context.openFileInput(FILE_NAME);
+			fis = context.openFileInput(FILE_NAME);
 			ObjectInputStream ois = new ObjectInputStream(fis);
 			readSpots(ois);
 			ois.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (fis != null) fis.close();
+			} catch (IOException ioe) {
+				ioe.printStackTrace();
+			}
 
 			// Any read failure, such as a bad class or a truncated stream, deletes the file and
 			// starts with an empty map. Saved spots are lost rather than retried.
@@ -178,9 +184,10 @@ public final class SpotListStore {
 	 * 
 	 */
 	private void saveSpots(Context context) {
+		FileOutputStream fos = null;
 		try {
 			// MODE_PRIVATE replaces any earlier file with the whole current map.
-			FileOutputStream fos = context.openFileOutput(FILE_NAME,
+			fos = context.openFileOutput(FILE_NAME,
 					Context.MODE_PRIVATE);
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
 			oos.writeObject(spots);
@@ -188,6 +195,11 @@ public final class SpotListStore {
 			oos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (fos != null) fos.close();
+			} catch (IOException ioe) {
+				ioe.printStackTrace();
+			}
 		}
 	}
 }

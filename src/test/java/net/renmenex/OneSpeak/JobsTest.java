@@ -18,6 +18,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import java.time.Duration;
 import java.util.List;
 
 import net.renmenex.OneSpeak.Database.DatabaseHelper;
@@ -30,7 +31,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.OneSpeakServer.Request;
@@ -40,6 +43,7 @@ public class JobsTest extends HostAppCase {
 	private static final String LOCATION_UPDATE = "net.renmenex.OneSpeak.intent.LOCATION_UPDATE";
 	private static final String LOCATION_UPDATE_TIMEOUT = "net.renmenex.OneSpeak.intent.LOCATION_UPDATE_TIMEOUT";
 	private static final String WIFI_UPDATE = "net.renmenex.OneSpeak.intent.WIFI_UPDATE";
+	private static final String RETRY = "com.google.android.c2dm.intent.RETRY";
 
 	private List<Notification> notifications() {
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -131,7 +135,7 @@ public class JobsTest extends HostAppCase {
 		register("dev-1");
 		device.answerC2dm("error", "SERVICE_NOT_AVAILABLE");
 		assertFalse(OneSpeak.isRegistered(app));
-		ScheduledAlarm retry = alarm("com.google.android.c2dm.intent.RETRY");
+		ScheduledAlarm retry = alarm(RETRY);
 		assertEquals(SystemClock.elapsedRealtime() + 30000, retry.triggerAtTime);
 		assertEquals(60000, RegistrationPrefs.getBackoff(app));
 	}
@@ -210,7 +214,7 @@ public class JobsTest extends HostAppCase {
 
 	@Test
 	public void openedFromANotificationKeepsTheIdUntilItIsSent() {
-		Intent retry = new Intent("com.google.android.c2dm.intent.RETRY").addCategory(app.getPackageName());
+		Intent retry = new Intent(RETRY).addCategory(app.getPackageName());
 		device.push("n-1", "Sale", "50% off", "coupon=42");
 		openLatestNotification();
 		assertTrue(received("/api/device/response_log").isEmpty());
@@ -287,6 +291,10 @@ public class JobsTest extends HostAppCase {
 
 	@Test
 	public void bootStartsTrackingAndTimeSetSetsTheAlarmsAgain() {
+		ShadowSystemClock.advanceBy(Duration.ofHours(1));
+		device.answerC2dm("error", "SERVICE_NOT_AVAILABLE");
+		((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm(RETRY).operation);
+		ShadowPausedSystemClock.reset();
 		device.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		assertEquals(1, locationRequests(LocationManager.GPS_PROVIDER));
 		ScheduledAlarm timeout = alarm(LOCATION_UPDATE_TIMEOUT);
@@ -295,5 +303,6 @@ public class JobsTest extends HostAppCase {
 
 		device.broadcast(new Intent(Intent.ACTION_TIME_CHANGED));
 		assertEquals(timeout.triggerAtTime, alarm(LOCATION_UPDATE_TIMEOUT).triggerAtTime);
+		assertEquals(SystemClock.elapsedRealtime(), alarm(RETRY).triggerAtTime);
 	}
 }

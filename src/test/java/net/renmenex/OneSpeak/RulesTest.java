@@ -11,10 +11,15 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -159,7 +164,7 @@ public class RulesTest extends HostAppCase {
 	}
 
 	@Test
-	public void senderSaysFalseForARefusalAndAnUnreachableServer() throws Exception {
+	public void senderSaysFalseForARefusalAnUnreachableServerAndACutBody() throws Exception {
 		AccessRequest refused = new AccessRequest();
 		refused.setUrl("http://127.0.0.1:18080/api/spot/user");
 		refused.addParam("device_id", "never-registered");
@@ -173,6 +178,45 @@ public class RulesTest extends HostAppCase {
 		AccessRequest unreachable = new AccessRequest();
 		unreachable.setUrl("http://127.0.0.1:" + freePort + "/api/spot/user");
 		assertFalse(RequestSender.send(unreachable));
+
+		try (ServerSocket cutting = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket socket = cutting.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+					while (!in.readLine().isEmpty()) {
+					}
+					socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\nUPDATE".getBytes());
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}).start();
+			AccessRequest cut = new AccessRequest();
+			cut.setUrl("http://127.0.0.1:" + cutting.getLocalPort() + "/api/spot/user");
+			cut.setType(2);
+			assertFalse(RequestSender.send(cut));
+			assertNull(cut.getResponse());
+		}
+	}
+
+	@Test
+	public void anAsyncRequestCallsBackAndAPostKeepsItsAnswer() throws Exception {
+		boolean[] completed = {false};
+		AccessRequest request = new AccessRequest();
+		request.setUrl("http://127.0.0.1:18080/api/spot/user");
+		request.setCallback(() -> completed[0] = true);
+		RequestSender.sendAsync(request);
+		for (int wait = 0; wait < 100 && !completed[0]; wait++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(completed[0]);
+
+		register("dev-1");
+		HttpRequest post = new HttpRequest();
+		post.setUrl("http://127.0.0.1:18080/api/spot/list");
+		post.addParam("device_id", "dev-1");
+		assertTrue(HttpPoster.send(post));
+		assertTrue(post.getResponse().startsWith("UPDATE,"));
 	}
 
 	@Test

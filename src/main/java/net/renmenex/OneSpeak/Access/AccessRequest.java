@@ -125,7 +125,7 @@ public final class AccessRequest {
 	 * @param callbackISF
 	 *            コールバック
 	 */
-	private void setCallback(RequestCallback callbackISF) {
+	public final void setCallback(RequestCallback callbackISF) {
 		callback = callbackISF;
 	}
 

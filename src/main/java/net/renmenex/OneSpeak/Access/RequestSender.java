@@ -98,12 +98,9 @@ public final class RequestSender {
 					+ statusLine.getStatusCode());
 
 			// 結果取得
-			if (httpResultCode == HttpURLConnection.HTTP_OK) {
+			if (httpResultCode == HttpURLConnection.HTTP_OK && respStr != null) {
 				request.setSuccess(true);
 			}
-
-			// On an exception this line is skipped, and the connection manager is not shut down.
-			httpClient.getConnectionManager().shutdown();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {
@@ -113,6 +110,7 @@ public final class RequestSender {
 		} finally {
 			// Aborting after completion releases the connection in both outcomes.
 			httpPost.abort();
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return request.isSuccess();
@@ -171,11 +169,9 @@ public final class RequestSender {
 					+ statusLine.getStatusCode());
 
 			// 結果取得
-			if (httpResultCode == HttpURLConnection.HTTP_OK) {
+			if (httpResultCode == HttpURLConnection.HTTP_OK && respStr != null) {
 				request.setSuccess(true);
 			}
-
-			httpClient.getConnectionManager().shutdown();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {
@@ -184,6 +180,7 @@ public final class RequestSender {
 			e.printStackTrace();
 		} finally {
 			httpGet.abort();
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return request.isSuccess();

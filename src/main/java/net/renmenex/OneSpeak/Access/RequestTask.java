@@ -41,13 +41,15 @@ public final class RequestTask extends AsyncTask<AccessRequest, Integer, AccessR
 	/** 完了処理 */
 	@Override
 	protected final void onPostExecute(AccessRequest result){
-		// result is null when no request was passed. Only the getter is called here, so nothing is
-		// dereferenced.
+		// result is null only when no request was passed.
 		AccessRequest request = result;
 		
 		OneSpeakHelper.logDebug("Access Task Finish");
 		
 		// コールバックを取得する
-		request.getCallback();
+		RequestCallback callback = request.getCallback();
+		if (callback != null) {
+			callback.onComplete();
+		}
 	}
 }

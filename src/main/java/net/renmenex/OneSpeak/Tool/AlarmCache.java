@@ -45,14 +45,20 @@ public final class AlarmCache {
             return;
         }
         
+        FileInputStream fis = null;
         try{
-            FileInputStream fis = context.openFileInput(CACHE_FILE_NAME);
+            fis = context.openFileInput(CACHE_FILE_NAME);
             ObjectInputStream ois = new ObjectInputStream(fis);
             readAlarms(ois);
             ois.close();
         }catch(Exception e){
-            // a broken cache file is discarded and replaced by an empty map
+            // a broken cache file is closed, discarded and replaced by an empty map
             e.printStackTrace();
+            try{
+                if(fis != null) fis.close();
+            }catch(IOException ioe){
+                ioe.printStackTrace();
+            }
             context.deleteFile(CACHE_FILE_NAME);
             resetAlarms();
         }
@@ -70,14 +76,20 @@ public final class AlarmCache {
      * be left partly written.
      */
     private void saveAlarms(Context context){
+        FileOutputStream fos = null;
         try{
-            FileOutputStream fos = context.openFileOutput(CACHE_FILE_NAME, Context.MODE_PRIVATE);
+            fos = context.openFileOutput(CACHE_FILE_NAME, Context.MODE_PRIVATE);
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(alarms);
             oos.flush();
             oos.close();
         }catch(Exception e){
             e.printStackTrace();
+            try{
+                if(fos != null) fos.close();
+            }catch(IOException ioe){
+                ioe.printStackTrace();
+            }
         }
     }
     
@@ -119,6 +131,7 @@ public final class AlarmCache {
         	}
         }
         ai.triggerAtMillis = triggerAtMillis;
+        ai.setAtMillis = SystemClock.elapsedRealtime();
         alarms.put(action, ai);
     }
     
@@ -149,8 +162,8 @@ public final class AlarmCache {
     }
 
     /**
-     * Sets every cached alarm again at its stored trigger time; a time already in the past makes
-     * it fire at once.
+     * Sets every cached alarm again at its stored trigger time; a time already in the past, or one
+     * from before a reboot that restarted the clock, makes it fire at once.
      */
     public final static void rescheduleAllAlarms(Context context){
     	AlarmCache ac = new AlarmCache();
@@ -169,7 +182,8 @@ public final class AlarmCache {
     			it.putExtra(key, s);
     		}
     		PendingIntent pi = PendingIntent.getBroadcast(c, 0, it, PendingIntent.FLAG_UPDATE_CURRENT);
-    		alarmMgr.set(AlarmManager.ELAPSED_REALTIME, ai.triggerAtMillis, pi);
+    		long now = SystemClock.elapsedRealtime();
+    		alarmMgr.set(AlarmManager.ELAPSED_REALTIME, ai.setAtMillis > now ? now : ai.triggerAtMillis, pi);
     	}
     }
     
@@ -185,7 +199,8 @@ public final class AlarmCache {
     			it.putExtra(key, s);
     		}
     		PendingIntent pi = PendingIntent.getBroadcast(context, 0, it, PendingIntent.FLAG_UPDATE_CURRENT);
-    		alarmMgr.set(AlarmManager.ELAPSED_REALTIME, ai.triggerAtMillis, pi);
+    		long now = SystemClock.elapsedRealtime();
+    		alarmMgr.set(AlarmManager.ELAPSED_REALTIME, ai.setAtMillis > now ? now : ai.triggerAtMillis, pi);
     	}
     }
 }

@@ -15,4 +15,6 @@ public final class OneSpeakAlarmInfo implements Serializable {
 	 * Value on the SystemClock.elapsedRealtime() clock, not wall-clock time.
 	 */
 	public long triggerAtMillis;
+	/** When the alarm was set, on the same clock; later than now only before a reboot. */
+	public long setAtMillis;
 }
