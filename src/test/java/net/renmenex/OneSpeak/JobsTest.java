@@ -291,14 +291,15 @@ public class JobsTest extends HostAppCase {
 
 	@Test
 	public void bootStartsTrackingAndTimeSetSetsTheAlarmsAgain() {
+		AlarmManager manager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		ShadowSystemClock.advanceBy(Duration.ofHours(1));
 		device.answerC2dm("error", "SERVICE_NOT_AVAILABLE");
-		((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm(RETRY).operation);
+		manager.cancel(alarm(RETRY).operation);
 		ShadowPausedSystemClock.reset();
 		device.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		assertEquals(1, locationRequests(LocationManager.GPS_PROVIDER));
 		ScheduledAlarm timeout = alarm(LOCATION_UPDATE_TIMEOUT);
-		((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(timeout.operation);
+		manager.cancel(timeout.operation);
 		assertNull(alarm(LOCATION_UPDATE_TIMEOUT));
 
 		device.broadcast(new Intent(Intent.ACTION_TIME_CHANGED));
