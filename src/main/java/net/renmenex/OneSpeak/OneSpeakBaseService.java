@@ -563,8 +563,8 @@ abstract public class OneSpeakBaseService extends IntentService {
      */
     private final void handleWifiUpdate(Context context, Intent intent) {
     	OneSpeakHelper.logDebug("WiFiUpdate");
-    	ArrayList<String> BSSIDList = intent.getStringArrayListExtra("bssid");
-    	if(BSSIDList == null || BSSIDList.size() == 0) {
+    	ArrayList<String> bssidList = intent.getStringArrayListExtra("bssid");
+    	if(bssidList == null || bssidList.size() == 0) {
     		return;
     	}
 
@@ -577,7 +577,7 @@ abstract public class OneSpeakBaseService extends IntentService {
 			if(manager.startScan()) {
 				List<ScanResult> results = manager.getScanResults();
 				if((results != null)&&(results.size() > 0)) {
-					for(String bssid: BSSIDList) {
+					for(String bssid: bssidList) {
 				    	OneSpeakHelper.logDebug("Search:" + bssid);
 
 				    	boolean isFound = false;

@@ -64,12 +64,12 @@ public final class SpotListStore {
 	}
 
 	/**
-	 * With flushFlag set, every enabled spot in range whose repeat interval has passed is
+	 * With isAll set, every enabled spot in range whose repeat interval has passed is
 	 * returned. Without it, at most one key is returned: the nearest enabled spot in range, and
 	 * only if that spot is due.
 	 */
 	private ArrayList<String> findMatchingSpots(double latitude,
-			double longitude, boolean flushFlag) {
+			double longitude, boolean isAll) {
 		ArrayList<String> matchSpotList = new ArrayList<String>();
 		float nearestLength = -1;
 		String nearestKey = null;
@@ -100,7 +100,7 @@ public final class SpotListStore {
 				// 内側！
 				OneSpeakHelper.logDebug("    MATCH");
 
-				if (flushFlag == true) {
+				if (isAll == true) {
 					// 再通知判定
 					long nowLong = System.currentTimeMillis();
 					// The repeat duration is in seconds and lastNotify is in milliseconds. For
@@ -123,7 +123,7 @@ public final class SpotListStore {
 		}
 		// The repeat interval is checked only after the nearest spot is chosen. A nearer spot that
 		// is not yet due hides a farther spot that is due.
-		if (flushFlag == false) {
+		if (isAll == false) {
 			// 再通知チェック
 			if (nearestKey != null) {
 				OneSpeakSpotInfo spot = spots.get(nearestKey);

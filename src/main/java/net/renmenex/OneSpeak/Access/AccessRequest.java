@@ -122,11 +122,11 @@ public final class AccessRequest {
 	/**
 	 * コールバック登録
 	 * 
-	 * @param callbackISF
+	 * @param requestCallback
 	 *            コールバック
 	 */
-	public final void setCallback(RequestCallback callbackISF) {
-		callback = callbackISF;
+	public final void setCallback(RequestCallback requestCallback) {
+		callback = requestCallback;
 	}
 
 	/**

@@ -97,7 +97,7 @@ public final class SpotListRequest {
 		String[] lines = respStr.split("\n");
 
 		// DB開く
-		boolean outFlag = true;
+		boolean allApplied = true;
 		DatabaseHelper databaseHelper = new DatabaseHelper(context);
 		SQLiteDatabase db = databaseHelper.getWritableDatabase();
 		if (db == null) {
@@ -170,13 +170,13 @@ public final class SpotListRequest {
 			// The first failed line stops processing. The whole transaction, including any earlier
 			// UPDATE, is then rolled back.
 			if (result == false) {
-				outFlag = false;
+				allApplied = false;
 				break;
 			}
 		}
 
 		// 処理が問題なく完了した場合のみTRAN有効にする
-		if (outFlag) {
+		if (allApplied) {
 			db.setTransactionSuccessful();
 		}
 

@@ -545,28 +545,28 @@ public final class LocationTable {
      * @param bssid Wireless access point's ID
      */
     public static final String getLocationIdByBssid(SQLiteDatabase db, String bssid) {
-        String whereColumns[] = {LOCATION_ID_COLUMN};
+        String columns[] = {LOCATION_ID_COLUMN};
         StringBuilder sb = new StringBuilder();
         // Only WiFi rows are searched; the BSSID is bound as an argument rather than placed in the
         // SQL text.
         sb.append(LOCATION_TYPE_COLUMN).append(" = ").append(TYPE_WIFI).append(" AND ");
         sb.append(BSSID_COLUMN).append(" = ?");
         String selectionArgs[] = {bssid};
-        Cursor s = db.query(LOCATION_TABLE, whereColumns, sb.toString(), selectionArgs,
+        Cursor cursor = db.query(LOCATION_TABLE, columns, sb.toString(), selectionArgs,
                 null, null, null);
         String locationId = null;
         // getCount is never negative, so this block always runs; with no rows getString throws and
         // locationId stays null.
-        if (s.getCount() >= 0) {
+        if (cursor.getCount() >= 0) {
             // Fetch the first entry
-            s.moveToFirst(); // Move to first row
+            cursor.moveToFirst(); // Move to first row
             try {
-                locationId = s.getString(s.getColumnIndex(LOCATION_ID_COLUMN));
+                locationId = cursor.getString(cursor.getColumnIndex(LOCATION_ID_COLUMN));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        s.close();
+        cursor.close();
         // Reading the id also marks that row notified with the current time.
         if (locationId != null) {
             // Mark this as notified if we were able to find the location

@@ -16,15 +16,15 @@ public final class FormatUtils {
 	}
 	
 	/**
-	 * Result has the form date + delimiter + time + account id + key, e.g. "2000/01/01 12:00:00"
-	 * plus the two metadata values appended directly.
+	 * Result has the form date + device id + time + account id + key, e.g. "2000/01/01" + device id
+	 * + "12:00:00" plus the two metadata values appended directly.
 	 */
-	public static final String buildTimestampKey(Context context, Date date, String delimiter){
+	public static final String buildTimestampKey(Context context, Date date, String deviceId){
 		SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy/MM/dd");
 		SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm:ss");
 		StringBuilder sb = new StringBuilder();
 		sb.append(sdfDate.format(date));
-		sb.append(delimiter);
+		sb.append(deviceId);
 		sb.append(sdfTime.format(date));
 		sb.append(MetaDataConfig.getAccountId(context));
 		sb.append(MetaDataConfig.getKey(context));
@@ -38,8 +38,8 @@ public final class FormatUtils {
 		
 		byte[] hash;
 		try{
-			MessageDigest func = MessageDigest.getInstance("MD5");
-			hash = func.digest(bytes);
+			MessageDigest md5 = MessageDigest.getInstance("MD5");
+			hash = md5.digest(bytes);
 		}catch(Exception e){
 			// Returns an empty string when MD5 is unavailable, not null.
 			return "";
