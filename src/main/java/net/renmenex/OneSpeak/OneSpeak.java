@@ -122,7 +122,7 @@ public final class OneSpeak {
 			request.addParam("device_id", deviceId);
 			request.addParam("notification_id", id);
 			OneSpeakHelper.logDebug("Access");
-			new RequestTask().execute(new AccessRequest[]{request});
+			new RequestTask().execute(request);
 		}
 		else {
 			OneSpeakHelper.logDebug("Record ID");
@@ -132,7 +132,7 @@ public final class OneSpeak {
 				db.beginTransaction();
 				ContentValues values = new ContentValues();
 				values.put("NOTIFICATION_ID", id);
-				values.put("IS_PENDING", Integer.valueOf(1));
+				values.put("IS_PENDING", 1);
 				// insert returns the new row ID, or -1 on failure; only a successful insert
 				// commits, otherwise endTransaction rolls the row back.
 				if(db.insert("RESPONSE_NOTIFICATION_TBL", null, values) >= 0L) {

@@ -357,9 +357,6 @@ abstract public class OneSpeakBaseService extends IntentService {
      * 位置情報インテント登録
      */
     private final void startLocationUpdates(Context context, String provider) {
-        Intent intent = null;
-        PendingIntent pendingIntent = null;
-
     	OneSpeakHelper.logDebug("requestLocationUpdates");
 
     	// WiFiアクセスポイント更新停止
@@ -369,11 +366,11 @@ abstract public class OneSpeakBaseService extends IntentService {
         }
 
         // 位置情報変更通知インテント作成
-		intent = new Intent(ACTION_LOCATION_CHANGED);
+		Intent intent = new Intent(ACTION_LOCATION_CHANGED);
 		intent.addCategory(context.getApplicationContext().getPackageName());
 
 		// ペンディングインテント作成
-		pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
 		        PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// 位置情報取得リスナ登録
@@ -445,15 +442,12 @@ abstract public class OneSpeakBaseService extends IntentService {
     private static void stopLocationUpdates(Context context) {
     	OneSpeakHelper.logDebug("removeLocationUpdates");
 
-        Intent intent = null;
-        PendingIntent pendingIntent = null;
-
     	// 位置情報変更通知インテント作成
-		intent = new Intent(ACTION_LOCATION_CHANGED);
+		Intent intent = new Intent(ACTION_LOCATION_CHANGED);
 		intent.addCategory(context.getApplicationContext().getPackageName());
 
 		// ペンディングインテント作成
-		pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
 		        PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// 位置情報取得リスナ解除

@@ -12,9 +12,7 @@ public final class RequestTask extends AsyncTask<AccessRequest, Integer, AccessR
 	
 	/** 送信処理 */
 	@Override
-	protected final AccessRequest doInBackground(AccessRequest... targets) {
-		AccessRequest[] requests = targets;
-		
+	protected final AccessRequest doInBackground(AccessRequest... requests) {
 		if (requests == null || requests.length == 0) {
 			return null;
 		}
@@ -40,9 +38,8 @@ public final class RequestTask extends AsyncTask<AccessRequest, Integer, AccessR
 
 	/** 完了処理 */
 	@Override
-	protected final void onPostExecute(AccessRequest result){
-		// result is null only when no request was passed.
-		AccessRequest request = result;
+	protected final void onPostExecute(AccessRequest request){
+		// request is null only when no request was passed.
 		
 		OneSpeakHelper.logDebug("Access Task Finish");
 		

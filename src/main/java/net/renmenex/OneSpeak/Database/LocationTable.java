@@ -33,8 +33,8 @@ public final class LocationTable {
      * getLocationIdByBssid. Rows with any other type, including NULL after an upgrade, match
      * neither query.
      */
-    private static final Integer TYPE_GEOFENCE = 1;
-    private static final Integer TYPE_WIFI = 2;
+    private static final int TYPE_GEOFENCE = 1;
+    private static final int TYPE_WIFI = 2;
 
     /**
      * Creates the location table with requisite columns
@@ -324,7 +324,7 @@ public final class LocationTable {
         ArrayList<String> commonEntries = new ArrayList<String>();
         String nearestLocation = null;
         // Only read once nearestLocation is set, so the -1 starting value is never compared.
-        double nearestDistance = -1.0f;
+        double nearestDistance = -1.0;
 
         // One timestamp serves both the due check and markNotified, so every entry marked in this
         // call gets the same LAST_NOTIFY.

@@ -124,9 +124,9 @@ public final class AlarmCache {
     	OneSpeakAlarmInfo ai = new OneSpeakAlarmInfo();
         if(extras != null){
         	for(String key : extras.keySet()){
-        		// Only values Bundle can return as Serializable are kept; other extra types would
-        		// fail the cast.
-        		Serializable s = (Serializable)extras.getSerializable(key);
+        		// Only values Bundle can return as Serializable are kept; getSerializable gives
+        		// null for other extra types.
+        		Serializable s = extras.getSerializable(key);
         		ai.extras.put(key, s);
         	}
         }
@@ -168,20 +168,19 @@ public final class AlarmCache {
     public final static void rescheduleAllAlarms(Context context){
     	AlarmCache ac = new AlarmCache();
     	ac.loadAlarms(context);
-    	Context c = context;
-    	AlarmManager alarmMgr = (AlarmManager)c.getSystemService(Context.ALARM_SERVICE);
+    	AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
     	// The cache is not changed here, so entries stay until removeAlarm or cancelAlarm is
     	// called.
     	for(String action : ac.alarms.keySet()){
     		OneSpeakAlarmInfo ai = ac.alarms.get(action);
         	OneSpeakHelper.logDebug("[Alarm] retry:" + action);
     		Intent it = new Intent(action);
-    		it.addCategory(c.getApplicationContext().getPackageName());
+    		it.addCategory(context.getApplicationContext().getPackageName());
     		for(String key : ai.extras.keySet()){
     			Serializable s = ai.extras.get(key);
     			it.putExtra(key, s);
     		}
-    		PendingIntent pi = PendingIntent.getBroadcast(c, 0, it, PendingIntent.FLAG_UPDATE_CURRENT);
+    		PendingIntent pi = PendingIntent.getBroadcast(context, 0, it, PendingIntent.FLAG_UPDATE_CURRENT);
     		long now = SystemClock.elapsedRealtime();
     		alarmMgr.set(AlarmManager.ELAPSED_REALTIME, ai.setAtMillis > now ? now : ai.triggerAtMillis, pi);
     	}
