@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 
 import net.renmenex.OneSpeak.Access.AccessRequest;
+import net.renmenex.OneSpeak.Access.RequestSender;
 import net.renmenex.OneSpeak.Access.RequestTask;
 import net.renmenex.OneSpeak.Database.DatabaseHelper;
 import net.renmenex.OneSpeak.Tool.MetaDataConfig;
@@ -118,7 +119,7 @@ public final class OneSpeak {
 			AccessRequest request = new AccessRequest();
 			String deviceId = RegistrationPrefs.getRegistrationId(context);
 			request.setUrl(OneSpeakHelper.buildServerUrl(context, "/api/device/response_log"));
-			request.setType(2);
+			request.setType(RequestSender.TYPE_GET);
 			request.addParam("device_id", deviceId);
 			request.addParam("notification_id", id);
 			OneSpeakHelper.logDebug("Access");

@@ -214,8 +214,7 @@ abstract public class OneSpeakBaseService extends IntentService {
         	// サービス利用不可の場合
         	if (ERROR_SERVICE_NOT_AVAILABLE.equals(error)) {
         		// リトライまでの間隔を取得（初回はデフォルト値を取得）
-        		long backoff = context.getSharedPreferences(PREFERENCES_NAME, 0)
-        				.getLong("backoff", 30000L);
+        		long backoff = RegistrationPrefs.getBackoff(context);
 
         		// 指数バックオフでリトライ
         		AlarmCache.addAlarm(context, ACTION_C2DM_RETRY, null,
@@ -519,7 +518,7 @@ abstract public class OneSpeakBaseService extends IntentService {
     	String key = FormatUtils.md5Hex(keySource);
 
     	request.setUrl(OneSpeakHelper.buildServerUrl(context, "/api/user/track"));
-    	request.setType(1);
+    	request.setType(RequestSender.TYPE_POST);
     	request.addParam("device_id", deviceRegistrationID);
     	request.addParam("latitude", String.valueOf(latitude));
     	request.addParam("longitude", String.valueOf(longitude));
@@ -557,7 +556,7 @@ abstract public class OneSpeakBaseService extends IntentService {
      */
     private final void handleWifiUpdate(Context context, Intent intent) {
     	OneSpeakHelper.logDebug("WiFiUpdate");
-    	ArrayList<String> bssidList = intent.getStringArrayListExtra("bssid");
+    	ArrayList<String> bssidList = intent.getStringArrayListExtra(ONESPEAK_EXTRA_WIFI_BSSID);
     	if(bssidList == null || bssidList.size() == 0) {
     		return;
     	}
@@ -605,7 +604,7 @@ abstract public class OneSpeakBaseService extends IntentService {
 
 		// 次のWiFi更新設定
         Bundle data = new Bundle();
-        data.putStringArrayList("bssid", bssidList);
+        data.putStringArrayList(ONESPEAK_EXTRA_WIFI_BSSID, bssidList);
 		AlarmCache.addAlarm(context, ONESPEAK_INTENT_WIFI_UPDATE, data,
 				MetaDataConfig.getWiFiTrackingInterval(context)*1000);
     }

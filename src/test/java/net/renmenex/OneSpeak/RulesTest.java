@@ -192,7 +192,7 @@ public class RulesTest extends HostAppCase {
 			}).start();
 			AccessRequest cut = new AccessRequest();
 			cut.setUrl("http://127.0.0.1:" + cutting.getLocalPort() + "/api/spot/user");
-			cut.setType(2);
+			cut.setType(RequestSender.TYPE_GET);
 			assertFalse(RequestSender.send(cut));
 			assertNull(cut.getResponse());
 		}

@@ -15,7 +15,7 @@ public final class AccessRequest {
 	/** 要求URL */
 	private String url = null;
 	/** リクエストタイプ（1:POST、2:GET） */
-	private int type = 1;
+	private int type = RequestSender.TYPE_POST;
 	/** リクエストパラメータ */
 	private List<NameValuePair> params = new ArrayList<NameValuePair>();
 	/** 応答 */

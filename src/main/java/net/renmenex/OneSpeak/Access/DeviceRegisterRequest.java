@@ -19,7 +19,7 @@ public final class DeviceRegisterRequest {
 	/** 要求パス */
 	private static final String PATH = "/api/device/register";
 	/** リクエストタイプ */
-	private static final int REQUEST_TYPE = 1;
+	private static final int REQUEST_TYPE = RequestSender.TYPE_POST;
 
 	private static final String PLATFORM_KEY = "platform";
 	private static final String PLATFORM_ANDROID = "android";

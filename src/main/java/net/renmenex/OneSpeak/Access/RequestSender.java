@@ -27,9 +27,9 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public final class RequestSender {
 
 	/** リクエストタイプ：POST */
-	private static int TYPE_POST = 1;
+	public static final int TYPE_POST = 1;
 	/** リクエストタイプ：GET */
-	private static int TYPE_GET = 2;
+	public static final int TYPE_GET = 2;
 
 	/**
 	 * リクエストを送信する
@@ -39,9 +39,9 @@ public final class RequestSender {
 	 * @return 送信の成否判定
 	 */
 	public static final boolean send(AccessRequest request) {
-		// Any type other than 2 is sent as POST, including unknown values.
+		// Any type other than TYPE_GET is sent as POST, including unknown values.
 		switch (request.getType()) {
-		case 2:
+		case TYPE_GET:
 			return sendGet(request);
 		default:
 			return sendPost(request);

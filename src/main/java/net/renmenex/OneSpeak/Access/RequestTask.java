@@ -24,7 +24,7 @@ public final class RequestTask extends AsyncTask<AccessRequest, Integer, AccessR
 		
 		// 送信方式別に送信
 		switch (target.getType()) {
-		case 2:
+		case RequestSender.TYPE_GET:
 			RequestSender.sendGet(target);
 			break;
 		default:

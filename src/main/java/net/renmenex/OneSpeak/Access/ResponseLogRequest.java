@@ -14,7 +14,7 @@ public final class ResponseLogRequest {
 	/** 要求パス */
 	private static final String PATH = "/api/device/response_log";
 	/** リクエストタイプ */
-	private static final int REQUEST_TYPE = 2;
+	private static final int REQUEST_TYPE = RequestSender.TYPE_GET;
 
 	private static final String DEVICE_ID_KEY = "device_id";
 	private static final String NOTIFICATION_ID_KEY = "notification_id";

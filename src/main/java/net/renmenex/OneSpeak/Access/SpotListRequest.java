@@ -19,7 +19,7 @@ public final class SpotListRequest {
 	/** 要求パス */
 	private static final String PATH = "/api/spot/list";
 	/** リクエストタイプ */
-	private static final int REQUEST_TYPE = 1;
+	private static final int REQUEST_TYPE = RequestSender.TYPE_POST;
 
 	/** デバイスIDKEY */
 	private static final String DEVICE_ID_KEY = "device_id";

@@ -17,7 +17,7 @@ public final class UserTrackRequest {
 	/** 要求パス */
 	private static final String PATH = "/api/user/track";
 	/** リクエストタイプ */
-	private static final int REQUEST_TYPE = 1;
+	private static final int REQUEST_TYPE = RequestSender.TYPE_POST;
 	
 	private static final String DEVICE_ID_KEY = "device_id";
 	private static final String LATITUDE_KEY = "latitude";

@@ -46,7 +46,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
         // Create the version table
         VersionTable.createVersionTable(db);
         // Insert the original version
-        VersionTable.insertVersion(db, 2L, "");
+        VersionTable.insertVersion(db, VersionTable.DEFAULT_VERSION_ID, "");
     }
 
     /**

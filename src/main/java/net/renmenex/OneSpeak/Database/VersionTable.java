@@ -17,7 +17,7 @@ public final class VersionTable {
      * onCreate inserts this row with an empty version string, so getVersion returns empty text
      * rather than null on a fresh database.
      */
-    private static long DEFAULT_VERSION_ID = 2;
+    static final long DEFAULT_VERSION_ID = 2;
 
     public static final void createVersionTable(SQLiteDatabase db) {
         StringBuilder sb = new StringBuilder();
