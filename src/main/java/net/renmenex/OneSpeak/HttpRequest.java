@@ -17,11 +17,8 @@ public final class HttpRequest {
     private boolean success = false;
 
     public HttpRequest() {
-        url = null;
         // Params start as an empty list, never null, so the form entity can always be built.
         params = new ArrayList<NameValuePair>();
-        response = null;
-        success = false;
     }
 
     public final void setUrl(String url) {

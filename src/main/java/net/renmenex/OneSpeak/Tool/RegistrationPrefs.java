@@ -29,8 +29,7 @@ public final class RegistrationPrefs {
     public final static String getRegistrationId(Context context){
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // An empty string, not null, means no registration id.
-        String registrationId = prefs.getString(KEY_REGISTRATION_ID, "");
-        return registrationId;
+        return prefs.getString(KEY_REGISTRATION_ID, "");
     }
     
     public final static void clearRegistrationId(Context context){
@@ -75,8 +74,7 @@ public final class RegistrationPrefs {
     
     public final static boolean isBootByNotification(Context context) {
     	SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-    	boolean enabled = prefs.getBoolean(KEY_BOOT_BY_NOTIFICATION, false);
-		return enabled;
+    	return prefs.getBoolean(KEY_BOOT_BY_NOTIFICATION, false);
     }
     
     public final static void setPushNotificationEnabled(Context context, boolean enabled){
@@ -89,8 +87,7 @@ public final class RegistrationPrefs {
     public final static boolean isPushNotificationEnabled(Context context){
     	SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	// Push notifications count as enabled until explicitly turned off.
-    	boolean enabled = prefs.getBoolean(KEY_PUSH_NOTIFICATION_ENABLED, true);
-		return enabled;
+    	return prefs.getBoolean(KEY_PUSH_NOTIFICATION_ENABLED, true);
     }
     
     public final static void setSpotNotificationEnabled(Context context, boolean enabled){
@@ -106,7 +103,6 @@ public final class RegistrationPrefs {
      */
     public final static boolean isSpotNotificationEnabled(Context context){
     	SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-    	boolean enabled = prefs.getBoolean(KEY_SPOT_NOTIFICATION_ENABLED, true);
-		return enabled;
+    	return prefs.getBoolean(KEY_SPOT_NOTIFICATION_ENABLED, true);
     }
 }
