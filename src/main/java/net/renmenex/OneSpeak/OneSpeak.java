@@ -66,12 +66,12 @@ public final class OneSpeak {
 				// getExtras returns null when the intent carries no extras, as with a plain
 				// launcher start.
 				if(extras != null) {
-					if(extras.containsKey("net.renmenex.OneSpeak.BOOT_BY_NOTIFICATION")) {
+					if(extras.containsKey(OneSpeakHelper.EXTRA_BOOT_BY_NOTIFICATION)) {
 						OneSpeakHelper.logDebug("hasExtras");
 
 						// getBoolean returns false when the value under this key is not a boolean,
 						// so such an intent counts as a normal boot.
-						boolean state = extras.getBoolean("net.renmenex.OneSpeak.BOOT_BY_NOTIFICATION");
+						boolean state = extras.getBoolean(OneSpeakHelper.EXTRA_BOOT_BY_NOTIFICATION);
 						String id = extras.getString(OneSpeak.ONESPEAK_EXTRA_NOTIFICATION_ID);
 	
 						// log it to server as response notification.
@@ -89,10 +89,10 @@ public final class OneSpeak {
 			}
 
 			// start location tracking service.
-			Intent startService = new Intent("net.renmenex.OneSpeak.intent.LOCATION_TRACKING");
+			Intent startService = new Intent(OneSpeakBaseService.ONESPEAK_INTENT_LOCATION_TRACKING);
 			// Starting the service always asks to enable tracking, whatever the stored spot
 			// notification preference is.
-			startService.putExtra("net.renmenex.OneSpeak.intent.LOCATION_TRACKING.ENABLED", true);
+			startService.putExtra(OneSpeakBaseService.ONESPEAK_KEY_LOCATION_TRACKING_ENABLED, true);
 			OneSpeakBaseService.startServiceWithWakeLock(context, startService);
 
 			// register again if device is already registered.
@@ -230,9 +230,9 @@ public final class OneSpeak {
 		ed.commit();
 		
 		// start service or cancel it.
-		final Intent locationTrackingService = new Intent("net.renmenex.OneSpeak.intent.LOCATION_TRACKING");
+		final Intent locationTrackingService = new Intent(OneSpeakBaseService.ONESPEAK_INTENT_LOCATION_TRACKING);
 		// The same intent action both starts and stops tracking; the extra alone selects which.
-		locationTrackingService.putExtra("net.renmenex.OneSpeak.intent.LOCATION_TRACKING.ENABLED", enabled);
+		locationTrackingService.putExtra(OneSpeakBaseService.ONESPEAK_KEY_LOCATION_TRACKING_ENABLED, enabled);
 		OneSpeakBaseService.startServiceWithWakeLock(context, locationTrackingService);
 	}
 	

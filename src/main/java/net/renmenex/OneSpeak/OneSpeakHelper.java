@@ -38,7 +38,7 @@ public final class OneSpeakHelper {
 	private static final String LOG_TAG = "OneSpeak";
 
 	/** Extra that marks an activity started from a OneSpeak notification */
-	private static final String EXTRA_BOOT_BY_NOTIFICATION = "net.renmenex.OneSpeak.BOOT_BY_NOTIFICATION";
+	static final String EXTRA_BOOT_BY_NOTIFICATION = "net.renmenex.OneSpeak.BOOT_BY_NOTIFICATION";
 
 	private OneSpeakHelper() {
 	}
