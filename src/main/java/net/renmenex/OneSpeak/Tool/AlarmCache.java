@@ -168,22 +168,9 @@ public final class AlarmCache {
     public final static void rescheduleAllAlarms(Context context){
     	AlarmCache ac = new AlarmCache();
     	ac.loadAlarms(context);
-    	AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
     	// The cache is not changed here, so entries stay until removeAlarm or cancelAlarm is
     	// called.
-    	for(String action : ac.alarms.keySet()){
-    		OneSpeakAlarmInfo ai = ac.alarms.get(action);
-        	OneSpeakHelper.logDebug("[Alarm] retry:" + action);
-    		Intent it = new Intent(action);
-    		it.addCategory(context.getApplicationContext().getPackageName());
-    		for(String key : ai.extras.keySet()){
-    			Serializable s = ai.extras.get(key);
-    			it.putExtra(key, s);
-    		}
-    		PendingIntent pi = PendingIntent.getBroadcast(context, 0, it, PendingIntent.FLAG_UPDATE_CURRENT);
-    		long now = SystemClock.elapsedRealtime();
-    		alarmMgr.set(AlarmManager.ELAPSED_REALTIME, ai.setAtMillis > now ? now : ai.triggerAtMillis, pi);
-    	}
+    	ac.rescheduleAlarms(context);
     }
     
     private final void rescheduleAlarms(Context context){
